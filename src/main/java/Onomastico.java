@@ -396,9 +396,14 @@ public class Onomastico extends MIDlet implements CommandListener {
 			nameField.delete(0, nameField.size());
 		}
 		else {
-			Alert error = new Alert("Ricerca Onom.", "Nessuna corrispondenza trovata!", null, AlertType.INFO);
+			final Alert error = new Alert("Ricerca Onom.", "Nessuna corrispondenza trovata!", null, AlertType.INFO);
 			error.setTimeout(Alert.FOREVER);
-			display.setCurrent(error, searchForm);
+			// after the pending progress form, so that the alert ends on top
+			display.callSerially(new Runnable() {
+				public void run() {
+					display.setCurrent(error, searchForm);
+				}
+			});
 		}
 			
 		
