@@ -329,6 +329,8 @@ public class Onomastico extends MIDlet implements CommandListener {
 								dates.addElement(dddd);
 							}
 							
+							lettaS = "";
+							
 						}
 						
 					} else
