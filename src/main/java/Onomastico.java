@@ -274,7 +274,7 @@ public class Onomastico extends MIDlet implements CommandListener {
 		searchProgressForm = new Form("Onomastico");
 		StringItem itemSearch = new StringItem(null, "Ricerca in corso");
 		searchProgressForm.append(itemSearch);
-		String ss = nameField.getString().trim().toLowerCase();
+		String nomeCercato = nameField.getString().trim().toLowerCase();
 		display.setCurrent(searchProgressForm);
 		try {
 
@@ -323,7 +323,7 @@ public class Onomastico extends MIDlet implements CommandListener {
 								searchProgressForm.append(dotItem);
 							}
 								
-							if (nomeMinuscolo.indexOf(ss) >= 0) {
+							if (nomeMinuscolo.indexOf(nomeCercato) >= 0) {
 								names.addElement(lettaS);
 								String dddd = Integer.toString(giornoS) + "/" + Integer.toString(meseS);
 								dates.addElement(dddd);
@@ -382,10 +382,10 @@ public class Onomastico extends MIDlet implements CommandListener {
 			
 		}
 		
-		int ds = names.size();
-		if (ds > 0) {
+		int trovati = names.size();
+		if (trovati > 0) {
 			resultsChoice = new ChoiceGroup("Risultati ricerca", ChoiceGroup.EXCLUSIVE);
-			for (int i = 0; i < ds; i++) {
+			for (int i = 0; i < trovati; i++) {
 				System.out.println(names.elementAt(i).toString() + " - " + dates.elementAt(i).toString());
 				resultsChoice.append(names.elementAt(i).toString(), null);
 			}
