@@ -305,7 +305,7 @@ public class Onomastico extends MIDlet implements CommandListener {
 							// second '#': the text read so far is a name to compare
 							cancelletto = 0;
 							
-							if (lettaS.startsWith("Auguri a ") == true) {
+							if (lettaS.startsWith("Auguri a ")) {
 								
 								lettaS = lettaS.substring(9, lettaS.length()-1);
 								
@@ -325,8 +325,7 @@ public class Onomastico extends MIDlet implements CommandListener {
 								
 							if (nomeMinuscolo.indexOf(nomeCercato) >= 0) {
 								names.addElement(lettaS);
-								String dddd = Integer.toString(giornoS) + "/" + Integer.toString(meseS);
-								dates.addElement(dddd);
+								dates.addElement(Integer.toString(giornoS) + "/" + Integer.toString(meseS));
 							}
 							
 							lettaS = "";
